@@ -1,0 +1,692 @@
+package com.zalmevik.messagegen.util.handler.imp;
+
+import com.zalmevik.messagegen.bean.Bean;
+import com.zalmevik.messagegen.bean.Catalog;
+import com.zalmevik.messagegen.bean.Field;
+import com.zalmevik.messagegen.bean.Message;
+import com.zalmevik.messagegen.loader.MessageXMLLoader;
+import com.zalmevik.messagegen.util.config.GenMessageConfig;
+import com.zalmevik.messagegen.util.console.Console;
+import com.zalmevik.messagegen.util.handler.GenFileHandler;
+import com.zalmevik.messagegen.util.handler.OverWriteType;
+
+import freemarker.template.Configuration;
+import freemarker.template.DefaultObjectWrapper;
+import freemarker.template.Template;
+import freemarker.template.TemplateException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Shell;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class GenJavaFileHandler implements GenFileHandler{
+
+	private Configuration cfg;
+	
+	private GenMessageConfig genMessageConfig;
+	
+	private String beanFtl = "Bean.ftl";
+	private String messageFtl = "Message.ftl";
+	private String handlerFtl = "Handler.ftl";
+	private String messagePoolFtl = "MessagePool.ftl";
+	private String fileSuffix = ".java";
+
+	public GenJavaFileHandler() {
+		
+	}
+	
+	public GenJavaFileHandler(GenMessageConfig genMessageConfig) {
+		super();
+		this.genMessageConfig = genMessageConfig;
+	}
+
+	public boolean loadFtl(ISelection selection) {
+		Object obj = ((StructuredSelection) selection).getFirstElement();
+		if (obj instanceof IFile == false)
+			return false;
+		try {
+			IFile file = (IFile) obj;
+			Path path = new Path("\\" + genMessageConfig.getFtlPath());
+			IFolder folder = file.getProject().getFolder(path);
+			if (folder == null) {
+				Console.consolePrintln("模板目录不存在:" + path.toOSString());
+				return false;
+			}
+			URL url = folder.getLocationURI().toURL();
+			File ftlFile = new File(url.getPath());
+
+			cfg = new Configuration();
+			cfg.setDefaultEncoding("UTF-8");
+			cfg.setDirectoryForTemplateLoading(ftlFile);
+			cfg.setObjectWrapper(new DefaultObjectWrapper());
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			Console.consolePrintln(e.toString());
+		}
+		return true;
+	}
+	
+	@Override
+	public void action(Shell shell, ISelection selection, GenMessageConfig config, Object[] parameters) {
+
+		if (selection == null)
+			return;
+		if (selection instanceof StructuredSelection == false)
+			return;
+		if (selection.isEmpty())
+			return;
+
+		boolean genBean = (Boolean) parameters[0];
+		boolean genHandler = (Boolean) parameters[1];
+		boolean genMessage = (Boolean) parameters[2];
+
+		Iterator<Object> it = ((StructuredSelection) selection).iterator();
+		while (it.hasNext()) {
+			Object obj = it.next();
+			if (obj instanceof org.eclipse.core.internal.resources.File) {
+				org.eclipse.core.internal.resources.File file = (org.eclipse.core.internal.resources.File) obj;
+				MessageXMLLoader loader = new MessageXMLLoader();
+				loader.load(file.getLocation().toString(), genMessageConfig.getRootPath());
+				OverWriteType overWriteType = new OverWriteType();
+				
+				if(genBean) {
+					genBean(file, loader, config, shell, overWriteType);
+				}
+				
+				// type 3: the user cancelled
+				if(genMessage && overWriteType.getType() != 3) {
+					genMessage(file, loader, config, shell, overWriteType);
+				}
+				if(genHandler && overWriteType.getType() != 3) {
+					genHandler(file, loader, config, shell, overWriteType);
+				}
+				genMessagePool(file, loader, config);
+			}
+		}
+	}
+	
+	//生成消息池
+	private void genMessagePool(org.eclipse.core.internal.resources.File file, MessageXMLLoader loader, GenMessageConfig config) {
+		try {
+			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getMessagePoolPath());
+			IJavaProject javaProject = JavaCore.create(beanproject);
+			IFolder srcFolder = javaProject.getProject().getFolder("src");
+			if (!srcFolder.exists()) {
+				srcFolder.create(true, true, null);
+			}
+
+			IFile configFile = srcFolder.getFile("message.xml");
+			if(!configFile.exists()) {
+				String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r<messages>\r</messages>";
+				InputStream is = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
+				configFile.create(is, true, new NullProgressMonitor());
+				is.close();
+			}
+		
+			registerMessage(configFile, loader.getMessages(), config);
+			
+			String messagePoolPath = getPath(config.getMessagePool());
+			IPackageFragmentRoot packageFragmentRoot = javaProject.findPackageFragmentRoot(srcFolder.getFullPath());
+			IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(messagePoolPath);
+			if(!packageFragment.exists()) {
+				packageFragmentRoot.createPackageFragment(messagePoolPath, true, null);
+			}
+
+			Template temp = cfg.getTemplate(messagePoolFtl);
+			ICompilationUnit beanFile = packageFragment.getCompilationUnit(lastSegment(config.getMessagePool()) + ".java");
+			if (beanFile.exists()) {
+				beanFile.delete(true, new NullProgressMonitor());
+			}
+			
+			createIncludeFile(temp, packageFragment, configFile, config);
+			
+		} catch (CoreException ex) {
+			ex.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	//生成实体类
+	private void genBean(org.eclipse.core.internal.resources.File file, MessageXMLLoader loader, GenMessageConfig config, Shell shell, OverWriteType overWriteType) {
+		try {
+			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getBeanProjectName());
+			IJavaProject javaProject = JavaCore.create(beanproject);
+			IFolder srcFolder = javaProject.getProject().getFolder("src");
+			if(!srcFolder.exists()) {
+				srcFolder.create(true, true, null);
+			}
+
+			Template temp = cfg.getTemplate(beanFtl);
+			Iterator<Bean> iter = loader.getBeans().values().iterator();
+			while(iter.hasNext()) {
+				Bean bean = iter.next();
+				
+				IPackageFragmentRoot packageFragmentRoot = javaProject.findPackageFragmentRoot(srcFolder.getFullPath());
+				IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(bean.getPackageName() + ".bean");
+				if(!packageFragment.exists()) {
+					packageFragmentRoot.createPackageFragment(bean.getPackageName() + ".bean", true, null);
+				}
+
+				ICompilationUnit beanFile = packageFragment.getCompilationUnit(bean.getBeanName()+fileSuffix);
+				if(beanFile.exists()) {
+
+					// type 2: no to all
+					if (overWriteType.getType() == 2) {
+						continue;
+					}
+					
+					// type 1: yes to all
+					if (overWriteType.getType() == 1) {
+						beanFile.delete(false, new NullProgressMonitor());
+						createBean(temp, packageFragment, bean);
+						continue;
+					}
+
+					MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment()
+							+ " exits.Do you wish to overwrite?", MessageDialog.QUESTION,
+							new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL,
+									IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL,
+									IDialogConstants.CANCEL_LABEL },
+							0);
+					dialog.open();
+
+					int result = dialog.getReturnCode();
+					if (result == 0) {
+						beanFile.delete(false, new NullProgressMonitor());
+						createBean(temp, packageFragment, bean);
+					} else if (result == 1) {
+						overWriteType.setType(1);
+						beanFile.delete(false, new NullProgressMonitor());
+						createBean(temp, packageFragment, bean);
+					} else if (result == 2) {
+						// no: keep the existing file
+					} else if (result == 3) {
+						overWriteType.setType(2);
+					} else if (result == 4) {
+						overWriteType.setType(3);
+						break;
+					}
+					
+				}else {
+					createBean(temp, packageFragment, bean);
+				}
+			}
+			
+		} catch (CoreException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void createBean(Template temp, IPackageFragment packageFragment, Bean bean) {
+		try {
+			HashMap<String, Object> root = new HashMap<String, Object>();
+			root.put("package", bean.getPackageName());
+			root.put("className", bean.getBeanName());
+			root.put("explain", bean.getExplain());
+			root.put("fields", bean.getFields());
+			Writer out = new StringWriter();
+			temp.process(root, out);
+			packageFragment.createCompilationUnit(bean.getBeanName() + fileSuffix, out.toString(), false,
+					new NullProgressMonitor());
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (TemplateException e) {
+			e.printStackTrace();
+		} catch (JavaModelException e) {
+			e.printStackTrace();
+		}
+	}
+
+	//生成消息类
+	private void genMessage(org.eclipse.core.internal.resources.File file,  MessageXMLLoader loader, GenMessageConfig config, Shell shell, OverWriteType overWriteType) {
+		try {
+			 
+			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getMessageProjectName());
+			IJavaProject javaProject = JavaCore.create(beanproject);
+			IFolder srcFolder = javaProject.getProject().getFolder("src");
+			if (!srcFolder.exists()) {
+				srcFolder.create(true, true, null);
+			}
+			
+			Template temp = cfg.getTemplate(messageFtl);
+			Iterator<Message> iter = loader.getMessages().iterator();
+			while(iter.hasNext()) {
+				Message message = iter.next();
+				
+				if(config.getGenMessageTypes().contains(message.getType())==false) {
+					continue;
+				}
+				
+				IPackageFragmentRoot packageFragmentRoot = javaProject.findPackageFragmentRoot(srcFolder.getFullPath());
+				IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(message.getPackageName() + ".message");
+				if(!packageFragment.exists()) {
+					packageFragmentRoot.createPackageFragment(message.getPackageName() + ".message", true, null);
+				}
+				
+				ICompilationUnit beanFile = packageFragment.getCompilationUnit(message.getMessageName() + "Message" + fileSuffix);
+				if(beanFile.exists()) {
+					if (overWriteType.getType() == 2) {
+						continue;
+					}
+					
+					if (overWriteType.getType() == 1) {
+						beanFile.delete(false, new NullProgressMonitor());
+						createMessage(temp, packageFragment, message, loader.getBeans());
+						continue;
+					}
+
+					MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment()
+							+ " exits.Do you wish to overwrite?", MessageDialog.QUESTION,
+							new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL,
+									IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL,
+									IDialogConstants.CANCEL_LABEL },
+							0);
+					dialog.open();
+
+					int result = dialog.getReturnCode();
+					if (result == 0) {
+						beanFile.delete(false, new NullProgressMonitor());
+						createMessage(temp, packageFragment, message, loader.getBeans());
+					} else if (result == 1) {
+						overWriteType.setType(1);
+						beanFile.delete(false, new NullProgressMonitor());
+						createMessage(temp, packageFragment, message, loader.getBeans());
+					} else if (result == 2) {
+						// no: keep the existing file
+					} else if (result == 3) {
+						overWriteType.setType(2);
+					} else if (result == 4) {
+						overWriteType.setType(3);
+						break;
+					}
+					
+				}else {
+					createMessage(temp, packageFragment, message, loader.getBeans());
+				}
+			}
+			
+		} catch (CoreException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void createMessage(Template temp, IPackageFragment packageFragment, Message message, HashMap<String, Bean> beans ) {
+		try {
+			HashMap<String, Object> root = new HashMap<String, Object>();
+			root.put("messageId", message.getId());
+			root.put("package", message.getPackageName());
+			root.put("className", message.getMessageName());
+			root.put("explain", message.getExplain());
+			root.put("fields", message.getFields());
+			
+			if(message.getQueue()!=null) {
+				root.put("messageQueue", "\""+message.getQueue()+"\"");
+			}
+			
+			if(message.getServer()!=null) {
+				root.put("messageServer", "\""+message.getServer()+"\"");
+			}
+			
+			Iterator<Field> iter = message.getFields().iterator();
+			HashSet<String> imports = new HashSet<String>();
+			while(iter.hasNext()) {
+				Field field = iter.next();
+				if(beans.containsKey(field.getClassName())) {
+					Bean bean = beans.get(field.getClassName());
+					imports.add(bean.getPackageName() + ".bean." + bean.getBeanName());
+				}
+			}
+			
+			root.put("imports", imports.toArray(new String[0]));
+			
+			Writer out = new StringWriter();
+			temp.process(root, out);
+			packageFragment.createCompilationUnit(message.getMessageName() + "Message" + ".java", out.toString(), false, new NullProgressMonitor());
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (TemplateException e) {
+			e.printStackTrace();
+		} catch (JavaModelException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	//生成消息处理类
+	private void genHandler(org.eclipse.core.internal.resources.File file,  MessageXMLLoader loader, GenMessageConfig config, Shell shell, OverWriteType overWriteType) {
+		try {
+			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getHandlerProjectName());
+			IJavaProject javaProject = JavaCore.create(beanproject);
+			IFolder srcFolder = javaProject.getProject().getFolder("src");
+			if (!srcFolder.exists()) {
+				srcFolder.create(true, true, null);
+			}
+			
+			Template temp = cfg.getTemplate(handlerFtl);
+			Iterator<Message> iter = loader.getMessages().iterator();
+			while(iter.hasNext()) {
+				Message message = iter.next();
+				
+				if(config.getGenHandlerTypes().contains(message.getType())==false) {
+					continue;
+				}
+				
+				IPackageFragmentRoot packageFragmentRoot = javaProject.findPackageFragmentRoot(srcFolder.getFullPath());
+				IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(message.getPackageName() + ".handler");
+				if(!packageFragment.exists()) {
+					packageFragmentRoot.createPackageFragment(message.getPackageName() + ".handler", true, null);
+				}
+				
+				ICompilationUnit beanFile = packageFragment.getCompilationUnit(message.getMessageName() + "Handler" + fileSuffix);
+				if(beanFile.exists()) {
+					if (overWriteType.getType() == 2) {
+						continue;
+					}
+					
+					if (overWriteType.getType() == 1) {
+						beanFile.delete(false, new NullProgressMonitor());
+						createHandler(temp, packageFragment, message);
+						continue;
+					}
+
+					MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment()
+							+ " exits.Do you wish to overwrite?", MessageDialog.QUESTION,
+							new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL,
+									IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL,
+									IDialogConstants.CANCEL_LABEL },
+							0);
+					dialog.open();
+
+					int result = dialog.getReturnCode();
+					if (result == 0) {
+						beanFile.delete(false, new NullProgressMonitor());
+						createHandler(temp, packageFragment, message);
+					} else if (result == 1) {
+						overWriteType.setType(1);
+						beanFile.delete(false, new NullProgressMonitor());
+						createHandler(temp, packageFragment, message);
+					} else if (result == 2) {
+						// no: keep the existing file
+					} else if (result == 3) {
+						overWriteType.setType(2);
+					} else if (result == 4) {
+						overWriteType.setType(3);
+						break;
+					}
+					
+				}else {
+					createHandler(temp, packageFragment, message);
+				}
+			}
+			
+		} catch (CoreException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void createHandler(Template temp, IPackageFragment packageFragment, Message message) {
+		try {
+			HashMap<String, Object> root = new HashMap<String, Object>();
+			root.put("package", message.getPackageName());
+			root.put("className", message.getMessageName());
+			root.put("explain", message.getExplain());
+			
+			List<String> imports = new ArrayList<String>();
+			imports.add(message.getPackageName() + ".message." + message.getMessageName() + "Message");
+			root.put("imports", imports);
+			
+			Writer out = new StringWriter();
+			temp.process(root, out);
+			packageFragment.createCompilationUnit(message.getMessageName() + "Handler.java", out.toString(), false, new NullProgressMonitor());
+			out.close();
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (TemplateException e) {
+			e.printStackTrace();
+		} catch (JavaModelException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	//在消息池中注册消息
+	private void registerMessage(IFile configFile, List<Message> messageList, GenMessageConfig config) {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			InputStream is = configFile.getContents();
+			Document document = builder.parse(is);
+			Element root = document.getDocumentElement();
+			
+			HashMap<Integer, Node> messages = new HashMap<Integer, Node>();
+			List<Element> ascMessage = new ArrayList<Element>();
+			
+			NodeList nodes = document.getElementsByTagName("message");
+			for(int i = 0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				int id = Integer.parseInt(node.getAttributes().getNamedItem("id").getTextContent());
+				messages.put(id, node);
+				ascMessage.add((Element)node);
+			}
+			is.close();
+			
+			Iterator<Message> iter = messageList.iterator();
+			while(iter.hasNext()) {
+				Message message = iter.next();
+				
+				if(config.getGenHandlerTypes().contains(message.getType())==false) {
+					continue;
+				}
+				
+				if(messages.containsKey(message.getId())) {
+					Node node = messages.get(message.getId());
+					String name = node.getAttributes().getNamedItem("name").getTextContent();
+					if(name.equals(message.getMessageName()) == false) {
+						Console.consolePrintln("消息编号："+message.getId()+"重复，消息名称:"+name+","+message.getMessageName()+"。");
+					}
+				}else {
+					Element element = (Element) document.createElement("message");
+					element.setAttribute("id", String.valueOf(message.getId()));
+					element.setAttribute("name", message.getMessageName());
+					element.setAttribute("message", message.getPackageName() + ".message." + message.getMessageName() + "Message");
+					element.setAttribute("handler", message.getPackageName() + ".handler." + message.getMessageName()+ "Handler");
+					ascMessage.add(element);
+					root.appendChild(element);
+				}
+			}
+			
+			Collections.sort(ascMessage, new Comparator<Element>() {
+				@Override
+				public int compare(Element o1, Element o2) {
+					return Integer.compare(Integer.valueOf(o1.getAttribute("id")), Integer.valueOf(o2.getAttribute("id")));
+				}
+			});
+			
+			Element newRootElement = (Element) document.createElement("messages");
+			for(Element e : ascMessage) {
+				newRootElement.appendChild(e);
+			}
+			
+			document.removeChild(root);
+			document.appendChild(newRootElement);
+			
+			TransformerFactory transFactory = TransformerFactory.newInstance();
+			Transformer transformer = transFactory.newTransformer();
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			
+			DOMSource source = new DOMSource();
+	        source.setNode(document.getDocumentElement());
+	        
+	        StreamResult result = new StreamResult();
+	        ByteArrayOutputStream out = new ByteArrayOutputStream(); 
+	        result.setOutputStream(out);
+
+	        transformer.transform(source, result);
+	        
+	        ByteArrayInputStream inputStream = new ByteArrayInputStream(out.toByteArray());
+	        configFile.setContents(inputStream, true, true, new NullProgressMonitor());
+	        
+	        out.close();
+	        inputStream.close();
+			
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		} catch (CoreException e) {
+			e.printStackTrace();
+		} catch (TransformerException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	//生成消息池包含引用文件
+	private void createIncludeFile(Template temp, IPackageFragment packageFragment, IFile configFile, GenMessageConfig config) {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			InputStream is = configFile.getContents();
+			Document document = builder.parse(is);
+			
+			HashMap<String, Object> root = new HashMap<String, Object>();
+			root.put("package", getPath(config.getMessagePool()));
+			
+			List<Catalog> catalogs = new ArrayList<Catalog>();
+			NodeList nodes = document.getElementsByTagName("message");
+			for(int i = 0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				String id = node.getAttributes().getNamedItem("id").getTextContent();
+				String name = node.getAttributes().getNamedItem("name").getTextContent();
+				String message = node.getAttributes().getNamedItem("message").getTextContent();
+				String handler = node.getAttributes().getNamedItem("handler").getTextContent();
+				Catalog catalog = new Catalog();
+				catalog.setId(Integer.parseInt(id));
+				catalog.setName(name);
+				catalog.setMessage(message);
+				catalog.setHandler(handler);
+				catalogs.add(catalog);
+			}
+			
+			root.put("catalogs", catalogs);
+			is.close();
+			
+			Writer out = new StringWriter();
+			temp.process(root, out);
+			packageFragment.createCompilationUnit(lastSegment(config.getMessagePool()) + fileSuffix, out.toString(), false, new NullProgressMonitor());
+			out.close();
+			
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		} catch (CoreException e) {
+			e.printStackTrace();
+		} catch (TemplateException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	protected String lastSegment(String fileName) {
+		String[] names = fileName.split("\\.");
+		return names[names.length-1];
+	}
+	
+	protected String getPath(String fileName) {
+		String[] names = fileName.split("\\.");
+		StringBuffer path = new StringBuffer();
+		for(int i = 0; i < names.length-1; i ++) {
+			path.append("." + names[i]);
+		}
+		if(path.length()>0) {
+			path.deleteCharAt(0);
+		}
+		return path.toString();
+	}
+
+	protected boolean contains(String[] containers, String s) {
+		for (int i = 0; i < containers.length; i++) {
+			if (s.equals(containers[i])) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+}
