@@ -78,7 +78,7 @@ public class GenMessageDialog extends Dialog {
 	private void createContents() {
 		shlCreateJavaFiles = new Shell(getParent(), getStyle());
 		shlCreateJavaFiles.setSize(450, 300);
-		shlCreateJavaFiles.setText("Create Java Files");
+		shlCreateJavaFiles.setText(getText());
 
 		Label lb_title = new Label(shlCreateJavaFiles, SWT.NONE);
 		lb_title.setBounds(27, 30, 62, 12);

@@ -87,7 +87,7 @@ public class GenAsFileHandler implements GenFileHandler {
 		try {
 			IFile messageXml = ((IFile) obj);
 			// 获取模板资源的URL
-			Path ftlPath = new Path("\\" + this.genMessageConfig.getFtlPath());
+			Path ftlPath = new Path("/" + this.genMessageConfig.getFtlPath());
 
 			IFolder ftlFolder = messageXml.getProject().getFolder(ftlPath);
 			if (ftlFolder == null) {

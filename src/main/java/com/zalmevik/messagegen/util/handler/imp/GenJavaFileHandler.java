@@ -93,7 +93,7 @@ public class GenJavaFileHandler implements GenFileHandler{
 			return false;
 		try {
 			IFile file = (IFile) obj;
-			Path path = new Path("\\" + genMessageConfig.getFtlPath());
+			Path path = new Path("/" + genMessageConfig.getFtlPath());
 			IFolder folder = file.getProject().getFolder(path);
 			if (folder == null) {
 				Console.consolePrintln("模板目录不存在:" + path.toOSString());
