@@ -114,10 +114,10 @@ public class GenMessageTest {
 
 		// the beans are asked first; No keeps the first, Yes to all replaces the rest without asking
 		keepAll();
-		List<String> asked = List.of(run("服务器Java", ALL, NO, YES_TO_ALL).get("questions").split("\n"));
-		assertEquals(2, asked.size());
-		assertTrue(kept(bean.resolve(asked.get(0).substring(0, asked.get(0).indexOf(' ')))));
-		assertFalse(kept(bean.resolve(asked.get(1).substring(0, asked.get(1).indexOf(' ')))));
+		String questions = run("服务器Java", ALL, NO, YES_TO_ALL).get("questions");
+		assertEquals(2, questions.split("\n").length);
+		assertTrue(kept(bean.resolve(named(questions, 0))));
+		assertFalse(kept(bean.resolve(named(questions, 1))));
 		assertFalse(kept(message) || kept(handler));
 
 		// No to all keeps everything after one question
@@ -127,12 +127,18 @@ public class GenMessageTest {
 
 		// Yes replaces the first bean, Cancel keeps the second and stops the messages and handlers
 		keepAll();
-		asked = List.of(run("服务器Java", ALL, YES, CANCEL).get("questions").split("\n"));
-		assertEquals(2, asked.size());
-		assertFalse(kept(bean.resolve(asked.get(0).substring(0, asked.get(0).indexOf(' ')))));
-		assertTrue(kept(bean.resolve(asked.get(1).substring(0, asked.get(1).indexOf(' ')))));
+		questions = run("服务器Java", ALL, YES, CANCEL).get("questions");
+		assertEquals(2, questions.split("\n").length);
+		assertFalse(kept(bean.resolve(named(questions, 0))));
+		assertTrue(kept(bean.resolve(named(questions, 1))));
 		assertTrue(kept(message) && kept(handler));
 		assertFalse(kept(SERVER.resolve("com/game/server/MessagePool.java")));
+	}
+
+	// the file that a question names: "PlayerInfo.java exits.Do you wish to overwrite?"
+	private static String named(String questions, int index) {
+		String question = questions.split("\n")[index];
+		return question.substring(0, question.indexOf(' '));
 	}
 
 	// marks every generated class, as a user's edit would

@@ -181,8 +181,11 @@ public class Scenarios {
 
 		// what the workbench's display loop does meanwhile: run the UI jobs
 		long end = System.currentTimeMillis() + 30000;
-		while ((!Job.getJobManager().isIdle() || display.readAndDispatch()) && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
 			if (!display.readAndDispatch()) {
+				if (Job.getJobManager().isIdle()) {
+					break;
+				}
 				Thread.sleep(10);
 			}
 		}
