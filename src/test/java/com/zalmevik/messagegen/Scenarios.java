@@ -4,6 +4,8 @@
  */
 package com.zalmevik.messagegen;
 
+import com.zalmevik.messagegen.util.console.Console;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
@@ -208,7 +210,7 @@ public class Scenarios {
 
 	private static String console() {
 		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-			if ("messagegen".equals(console.getName())) {
+			if (Console.CONSOLE_NAME.equals(console.getName())) {
 				return ((MessageConsole) console).getDocument().get();
 			}
 		}
