@@ -103,6 +103,14 @@ public class GenMessageTest {
 		assertTrue(message.contains("public static const ID:int = 1002;") && message.contains("private var _player:PlayerInfo;"));
 		String pool = read(CLIENT.resolve("com/game/client/MessagePool.as"));
 		assertTrue(pool.indexOf("register(1002") > 0 && pool.indexOf("register(1002") < pool.indexOf("register(1003"));
+
+		// messages and handlers go to the projects that the setting names for them
+		Path settings = Workbench.WORKSPACE.toPath().resolve("messages/genmessage.xml");
+		Files.writeString(settings, read(settings).replace("messageProjectName=\"client\" handlerProjectName=\"client\"",
+				"messageProjectName=\"server\" handlerProjectName=\"server\""));
+		run("客户端AS", "message,handler");
+		assertTrue(files(SERVER).containsAll(List.of("com/game/client/login/handler/ResLoginHandler.as",
+				"com/game/client/login/message/ReqLoginMessage.as")));
 	}
 
 	@Test

@@ -83,9 +83,10 @@ public class GenMessageCommandHandler extends AbstractHandler {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
-			is.close();
+			Document document;
+			try (InputStream is = configFile.getContents()) {
+				document = builder.parse(is);
+			}
 
 			NodeList nodes = document.getElementsByTagName("config");
 			for (int i = 0; i < nodes.getLength(); i++) {
@@ -108,10 +109,13 @@ public class GenMessageCommandHandler extends AbstractHandler {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			Console.consolePrintln(e.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			Console.consolePrintln(e.toString());
 		} catch (CoreException e) {
 			e.printStackTrace();
+			Console.consolePrintln(e.toString());
 		}
 		return configs;
 	}

@@ -1,5 +1,7 @@
 package com.zalmevik.messagegen.util.console;
 
+import java.io.IOException;
+
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleManager;
@@ -18,6 +20,11 @@ public class Console {
 		// 输出时显示控制台
 		stream.setActivateOnWrite(true);
 		stream.println(message);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// 查找插件的控制台，没有时新建

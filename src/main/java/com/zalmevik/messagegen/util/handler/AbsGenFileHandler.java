@@ -224,10 +224,10 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 							beanFile.delete(false, new NullProgressMonitor());
 							createBean(temp, packageFragment, bean);
 						} else if (result == 2) {
-							break;
+							continue;
 						} else if (result == 3) {
 							type = 3;
-							break;
+							continue;
 						} else if (result == 4) {
 							break;
 						}
@@ -319,10 +319,10 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 							beanFile.delete(false, new NullProgressMonitor());
 							createMessage(temp, packageFragment, message, loader.getBeans());
 						} else if (result == 2) {
-							break;
+							continue;
 						} else if (result == 3) {
 							type = 3;
-							break;
+							continue;
 						} else if (result == 4) {
 							break;
 						}
@@ -432,10 +432,10 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 							beanFile.delete(false, new NullProgressMonitor());
 							createHandler(temp, packageFragment, message);
 						} else if (result == 2) {
-							break;
+							continue;
 						} else if (result == 3) {
 							type = 3;
-							break;
+							continue;
 						} else if (result == 4) {
 							break;
 						}
@@ -489,8 +489,10 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
+			Document document;
+			try (InputStream is = configFile.getContents()) {
+				document = builder.parse(is);
+			}
 			Element root = document.getDocumentElement();
 			HashMap<Integer, Node> messages = new HashMap<>();
 			List<Element> ascMessage = new ArrayList<>();
@@ -503,7 +505,6 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 
 				ascMessage.add((Element) node);
 			}
-			is.close();
 
 			Iterator<Message> iter = messageList.iterator();
 			while (iter.hasNext()) {
@@ -591,8 +592,10 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
+			Document document;
+			try (InputStream is = configFile.getContents()) {
+				document = builder.parse(is);
+			}
 
 			HashMap<String, Object> root = new HashMap<>();
 			root.put("package", getPath(config.getMessagePool()));
@@ -616,7 +619,6 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 				catalogs.add(catalog);
 			}
 			root.put("catalogs", catalogs);
-			is.close();
 
 			Writer out = new StringWriter();
 			temp.process(root, out);

@@ -106,6 +106,7 @@ public class GenAsFileHandler implements GenFileHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Console.consolePrintln(e.toString());
+			return false;
 		}
 		return true;
 	}
@@ -205,7 +206,7 @@ public class GenAsFileHandler implements GenFileHandler {
 
 			classesFile = poolFolder.getFile(
 					lastSegment(config.getMessagePool()) + this.fileSuffix);
-			if (messageXmlFile.exists()) {
+			if (classesFile.exists()) {
 				classesFile.delete(false, new NullProgressMonitor());
 			}
 			// 通过include生成消息池文件
@@ -346,7 +347,7 @@ public class GenAsFileHandler implements GenFileHandler {
 			root.put("imports", imports.toArray(new String[] {}));
 			root.put("allClassName", allClassName.toArray(new String[] {}));
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Writer out = new OutputStreamWriter(outStream);
+			Writer out = new OutputStreamWriter(outStream, "UTF-8");
 			template.process(root, out);
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(
 					outStream.toByteArray());
@@ -376,7 +377,7 @@ public class GenAsFileHandler implements GenFileHandler {
 			Shell shell, OverWriteType overWriteType) {
 		try {
 			IProject project = 
-					file.getWorkspace().getRoot().getProject(config.getBeanProjectName());
+					file.getWorkspace().getRoot().getProject(config.getMessageProjectName());
 			IFolder srcFolder = project.getFolder("src");
 			if (srcFolder.exists() == false) {
 				srcFolder.create(true, true, null);
@@ -498,7 +499,7 @@ public class GenAsFileHandler implements GenFileHandler {
 			root.put("imports", imports.toArray(new String[] {}));
 			root.put("allClassName", allClassName.toArray(new String[] {}));
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Writer out = new OutputStreamWriter(outStream);
+			Writer out = new OutputStreamWriter(outStream, "UTF-8");
 			temp.process(root, out);
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(
 					outStream.toByteArray());
@@ -527,7 +528,7 @@ public class GenAsFileHandler implements GenFileHandler {
 			Shell shell, OverWriteType overWriteType) {
 		try {
 			IProject project = 
-					file.getWorkspace().getRoot().getProject(config.getBeanProjectName());
+					file.getWorkspace().getRoot().getProject(config.getHandlerProjectName());
 			IFolder srcFolder = project.getFolder("src");
 			if (srcFolder.exists() == false) {
 				srcFolder.create(true, true, null);
@@ -625,7 +626,7 @@ public class GenAsFileHandler implements GenFileHandler {
 					+ message.getMessageName() + "Message");
 			root.put("imports", imports);
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Writer out = new OutputStreamWriter(outStream);
+			Writer out = new OutputStreamWriter(outStream, "UTF-8");
 			template.process(root, out);
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(
 					outStream.toByteArray());
@@ -660,8 +661,10 @@ public class GenAsFileHandler implements GenFileHandler {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream inStream = xmlFile.getContents();
-			Document document = builder.parse(inStream);
+			Document document;
+			try (InputStream inStream = xmlFile.getContents()) {
+				document = builder.parse(inStream);
+			}
 			Element root = document.getDocumentElement();
 
 			// 当前已收录消息
@@ -677,8 +680,6 @@ public class GenAsFileHandler implements GenFileHandler {
 				messages.put(messageId, node);
 				ascMessage.add((Element)node);
 			}
-
-			inStream.close();
 
 			for (Iterator<Message> iter = messageList.iterator(); 
 					iter.hasNext();) {
@@ -783,8 +784,10 @@ public class GenAsFileHandler implements GenFileHandler {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream inStream = xmlFile.getContents();
-			Document document = builder.parse(inStream);
+			Document document;
+			try (InputStream inStream = xmlFile.getContents()) {
+				document = builder.parse(inStream);
+			}
 
 			HashMap<String, Object> root = new HashMap<String, Object>();
 			root.put("package", packageName);
@@ -808,10 +811,8 @@ public class GenAsFileHandler implements GenFileHandler {
 
 			root.put("catalogs", catalogs);
 
-			inStream.close();
-
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Writer out = new OutputStreamWriter(outStream);
+			Writer out = new OutputStreamWriter(outStream, "UTF-8");
 			template.process(root, out);
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(
 					outStream.toByteArray());

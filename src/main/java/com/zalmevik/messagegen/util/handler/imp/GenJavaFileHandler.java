@@ -110,6 +110,7 @@ public class GenJavaFileHandler implements GenFileHandler{
 		} catch (IOException e) {
 			e.printStackTrace();
 			Console.consolePrintln(e.toString());
+			return false;
 		}
 		return true;
 	}
@@ -520,8 +521,10 @@ public class GenJavaFileHandler implements GenFileHandler{
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
+			Document document;
+			try (InputStream is = configFile.getContents()) {
+				document = builder.parse(is);
+			}
 			Element root = document.getDocumentElement();
 			
 			HashMap<Integer, Node> messages = new HashMap<Integer, Node>();
@@ -534,7 +537,6 @@ public class GenJavaFileHandler implements GenFileHandler{
 				messages.put(id, node);
 				ascMessage.add((Element)node);
 			}
-			is.close();
 			
 			Iterator<Message> iter = messageList.iterator();
 			while(iter.hasNext()) {
@@ -618,8 +620,10 @@ public class GenJavaFileHandler implements GenFileHandler{
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
+			Document document;
+			try (InputStream is = configFile.getContents()) {
+				document = builder.parse(is);
+			}
 			
 			HashMap<String, Object> root = new HashMap<String, Object>();
 			root.put("package", getPath(config.getMessagePool()));
@@ -641,7 +645,6 @@ public class GenJavaFileHandler implements GenFileHandler{
 			}
 			
 			root.put("catalogs", catalogs);
-			is.close();
 			
 			Writer out = new StringWriter();
 			temp.process(root, out);
