@@ -166,10 +166,10 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 			}
 
 			Template temp = cfg.getTemplate(messagePoolFtl);
-			ICompilationUnit beanFile = packageFragment
+			ICompilationUnit poolFile = packageFragment
 					.getCompilationUnit(lastSegment(config.getMessagePool()) + ".java");
-			if (beanFile.exists()) {
-				beanFile.delete(true, new NullProgressMonitor());
+			if (poolFile.exists()) {
+				poolFile.delete(true, new NullProgressMonitor());
 			}
 
 			createIncludeFile(temp, packageFragment, configFile, config);
@@ -274,8 +274,8 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 
 	private void genMessage(org.eclipse.core.internal.resources.File file, MessageXMLLoader loader, GenMessageConfig config, Shell shell) {
 		try {
-			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getMessageProjectName());
-			IJavaProject javaProject = JavaCore.create(beanproject);
+			IProject project = file.getWorkspace().getRoot().getProject(config.getMessageProjectName());
+			IJavaProject javaProject = JavaCore.create(project);
 
 			IFolder srcFolder = javaProject.getProject().getFolder("src");
 			if (!srcFolder.exists()) {
@@ -298,25 +298,25 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 					packageFragmentRoot.createPackageFragment(message.getPackageName() + ".message", true, null);
 				}
 
-				ICompilationUnit beanFile = packageFragment
+				ICompilationUnit messageFile = packageFragment
 						.getCompilationUnit(message.getMessageName() + "Message" + fileSuffix);
-				if (beanFile.exists()) {
+				if (messageFile.exists()) {
 					if (type == 3) {
 						continue;
 					}
 
 					if (type != 1) {
-						MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment() + " exits.Do you wish to overwrite?",
+						MessageDialog dialog = new MessageDialog(shell, "Question", null, messageFile.getPath().lastSegment() + " exits.Do you wish to overwrite?",
 								MessageDialog.QUESTION, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL, IDialogConstants.CANCEL_LABEL }, 0);
 						dialog.open();
 						int result = dialog.getReturnCode();
 
 						if (result == MessageDialog.OK) {
-							beanFile.delete(false, new NullProgressMonitor());
+							messageFile.delete(false, new NullProgressMonitor());
 							createMessage(temp, packageFragment, message, loader.getBeans());
 						} else if (result == 1) {
 							type = 1;
-							beanFile.delete(false, new NullProgressMonitor());
+							messageFile.delete(false, new NullProgressMonitor());
 							createMessage(temp, packageFragment, message, loader.getBeans());
 						} else if (result == 2) {
 							continue;
@@ -327,7 +327,7 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 							break;
 						}
 					} else {
-						beanFile.delete(false, new NullProgressMonitor());
+						messageFile.delete(false, new NullProgressMonitor());
 						createMessage(temp, packageFragment, message, loader.getBeans());
 					}
 				} else {
@@ -387,8 +387,8 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 
 	private void genHandler(org.eclipse.core.internal.resources.File file, MessageXMLLoader loader, GenMessageConfig config, Shell shell) {
 		try {
-			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getHandlerProjectName());
-			IJavaProject javaProject = JavaCore.create(beanproject);
+			IProject project = file.getWorkspace().getRoot().getProject(config.getHandlerProjectName());
+			IJavaProject javaProject = JavaCore.create(project);
 
 			IFolder srcFolder = javaProject.getProject().getFolder("src");
 			if (!srcFolder.exists()) {
@@ -411,25 +411,25 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 					packageFragmentRoot.createPackageFragment(message.getPackageName() + ".handler", true, null);
 				}
 
-				ICompilationUnit beanFile = packageFragment
+				ICompilationUnit handlerFile = packageFragment
 						.getCompilationUnit(message.getMessageName() + "Handler" + fileSuffix);
-				if (beanFile.exists()) {
+				if (handlerFile.exists()) {
 					if (type == 3) {
 						continue;
 					}
 
 					if (type != 1) {
-						MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment() + " exits.Do you wish to overwrite?",
+						MessageDialog dialog = new MessageDialog(shell, "Question", null, handlerFile.getPath().lastSegment() + " exits.Do you wish to overwrite?",
 								MessageDialog.QUESTION,new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL, IDialogConstants.CANCEL_LABEL }, 0);
 						dialog.open();
 						int result = dialog.getReturnCode();
 
 						if (result == MessageDialog.OK) {
-							beanFile.delete(false, new NullProgressMonitor());
+							handlerFile.delete(false, new NullProgressMonitor());
 							createHandler(temp, packageFragment, message);
 						} else if (result == 1) {
 							type = 1;
-							beanFile.delete(false, new NullProgressMonitor());
+							handlerFile.delete(false, new NullProgressMonitor());
 							createHandler(temp, packageFragment, message);
 						} else if (result == 2) {
 							continue;
@@ -440,7 +440,7 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 							break;
 						}
 					} else {
-						beanFile.delete(false, new NullProgressMonitor());
+						handlerFile.delete(false, new NullProgressMonitor());
 						createHandler(temp, packageFragment, message);
 					}
 				} else {

@@ -157,8 +157,8 @@ public class GenJavaFileHandler implements GenFileHandler{
 	//生成消息池
 	private void genMessagePool(org.eclipse.core.internal.resources.File file, MessageXMLLoader loader, GenMessageConfig config) {
 		try {
-			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getMessagePoolPath());
-			IJavaProject javaProject = JavaCore.create(beanproject);
+			IProject project = file.getWorkspace().getRoot().getProject(config.getMessagePoolPath());
+			IJavaProject javaProject = JavaCore.create(project);
 			IFolder srcFolder = javaProject.getProject().getFolder("src");
 			if (!srcFolder.exists()) {
 				srcFolder.create(true, true, null);
@@ -182,9 +182,9 @@ public class GenJavaFileHandler implements GenFileHandler{
 			}
 
 			Template temp = cfg.getTemplate(messagePoolFtl);
-			ICompilationUnit beanFile = packageFragment.getCompilationUnit(lastSegment(config.getMessagePool()) + ".java");
-			if (beanFile.exists()) {
-				beanFile.delete(true, new NullProgressMonitor());
+			ICompilationUnit poolFile = packageFragment.getCompilationUnit(lastSegment(config.getMessagePool()) + ".java");
+			if (poolFile.exists()) {
+				poolFile.delete(true, new NullProgressMonitor());
 			}
 			
 			createIncludeFile(temp, packageFragment, configFile, config);
@@ -298,8 +298,8 @@ public class GenJavaFileHandler implements GenFileHandler{
 	private void genMessage(org.eclipse.core.internal.resources.File file,  MessageXMLLoader loader, GenMessageConfig config, Shell shell, OverWriteType overWriteType) {
 		try {
 			 
-			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getMessageProjectName());
-			IJavaProject javaProject = JavaCore.create(beanproject);
+			IProject project = file.getWorkspace().getRoot().getProject(config.getMessageProjectName());
+			IJavaProject javaProject = JavaCore.create(project);
 			IFolder srcFolder = javaProject.getProject().getFolder("src");
 			if (!srcFolder.exists()) {
 				srcFolder.create(true, true, null);
@@ -320,19 +320,19 @@ public class GenJavaFileHandler implements GenFileHandler{
 					packageFragmentRoot.createPackageFragment(message.getPackageName() + ".message", true, null);
 				}
 				
-				ICompilationUnit beanFile = packageFragment.getCompilationUnit(message.getMessageName() + "Message" + fileSuffix);
-				if(beanFile.exists()) {
+				ICompilationUnit messageFile = packageFragment.getCompilationUnit(message.getMessageName() + "Message" + fileSuffix);
+				if(messageFile.exists()) {
 					if (overWriteType.getType() == 2) {
 						continue;
 					}
 					
 					if (overWriteType.getType() == 1) {
-						beanFile.delete(false, new NullProgressMonitor());
+						messageFile.delete(false, new NullProgressMonitor());
 						createMessage(temp, packageFragment, message, loader.getBeans());
 						continue;
 					}
 
-					MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment()
+					MessageDialog dialog = new MessageDialog(shell, "Question", null, messageFile.getPath().lastSegment()
 							+ " exits.Do you wish to overwrite?", MessageDialog.QUESTION,
 							new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL,
 									IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL,
@@ -342,11 +342,11 @@ public class GenJavaFileHandler implements GenFileHandler{
 
 					int result = dialog.getReturnCode();
 					if (result == 0) {
-						beanFile.delete(false, new NullProgressMonitor());
+						messageFile.delete(false, new NullProgressMonitor());
 						createMessage(temp, packageFragment, message, loader.getBeans());
 					} else if (result == 1) {
 						overWriteType.setType(1);
-						beanFile.delete(false, new NullProgressMonitor());
+						messageFile.delete(false, new NullProgressMonitor());
 						createMessage(temp, packageFragment, message, loader.getBeans());
 					} else if (result == 2) {
 						// no: keep the existing file
@@ -416,8 +416,8 @@ public class GenJavaFileHandler implements GenFileHandler{
 	//生成消息处理类
 	private void genHandler(org.eclipse.core.internal.resources.File file,  MessageXMLLoader loader, GenMessageConfig config, Shell shell, OverWriteType overWriteType) {
 		try {
-			IProject beanproject = file.getWorkspace().getRoot().getProject(config.getHandlerProjectName());
-			IJavaProject javaProject = JavaCore.create(beanproject);
+			IProject project = file.getWorkspace().getRoot().getProject(config.getHandlerProjectName());
+			IJavaProject javaProject = JavaCore.create(project);
 			IFolder srcFolder = javaProject.getProject().getFolder("src");
 			if (!srcFolder.exists()) {
 				srcFolder.create(true, true, null);
@@ -438,19 +438,19 @@ public class GenJavaFileHandler implements GenFileHandler{
 					packageFragmentRoot.createPackageFragment(message.getPackageName() + ".handler", true, null);
 				}
 				
-				ICompilationUnit beanFile = packageFragment.getCompilationUnit(message.getMessageName() + "Handler" + fileSuffix);
-				if(beanFile.exists()) {
+				ICompilationUnit handlerFile = packageFragment.getCompilationUnit(message.getMessageName() + "Handler" + fileSuffix);
+				if(handlerFile.exists()) {
 					if (overWriteType.getType() == 2) {
 						continue;
 					}
 					
 					if (overWriteType.getType() == 1) {
-						beanFile.delete(false, new NullProgressMonitor());
+						handlerFile.delete(false, new NullProgressMonitor());
 						createHandler(temp, packageFragment, message);
 						continue;
 					}
 
-					MessageDialog dialog = new MessageDialog(shell, "Question", null, beanFile.getPath().lastSegment()
+					MessageDialog dialog = new MessageDialog(shell, "Question", null, handlerFile.getPath().lastSegment()
 							+ " exits.Do you wish to overwrite?", MessageDialog.QUESTION,
 							new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL,
 									IDialogConstants.NO_LABEL, IDialogConstants.NO_TO_ALL_LABEL,
@@ -460,11 +460,11 @@ public class GenJavaFileHandler implements GenFileHandler{
 
 					int result = dialog.getReturnCode();
 					if (result == 0) {
-						beanFile.delete(false, new NullProgressMonitor());
+						handlerFile.delete(false, new NullProgressMonitor());
 						createHandler(temp, packageFragment, message);
 					} else if (result == 1) {
 						overWriteType.setType(1);
-						beanFile.delete(false, new NullProgressMonitor());
+						handlerFile.delete(false, new NullProgressMonitor());
 						createHandler(temp, packageFragment, message);
 					} else if (result == 2) {
 						// no: keep the existing file
