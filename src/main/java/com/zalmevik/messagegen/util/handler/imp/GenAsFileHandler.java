@@ -687,8 +687,8 @@ public class GenAsFileHandler implements GenFileHandler {
 				if (config.getGenHandlerTypes().contains(message.getType())) {
 					// 消息已注册
 					if (messages.containsKey(message.getId())) {
-						Node messageId = messages.get(message.getId());
-						String messageName = messageId.getAttributes()
+						Node node = messages.get(message.getId());
+						String messageName = node.getAttributes()
 								.getNamedItem("name").getTextContent();
 						if (messageName.equals(message.getMessageName()) == false) {
 							Console.consolePrintln("消息编号："
