@@ -553,7 +553,7 @@ public class GenJavaFileHandler implements GenFileHandler{
 						Console.consolePrintln("消息编号："+message.getId()+"重复，消息名称:"+name+","+message.getMessageName()+"。");
 					}
 				}else {
-					Element element = (Element) document.createElement("message");
+					Element element = document.createElement("message");
 					element.setAttribute("id", String.valueOf(message.getId()));
 					element.setAttribute("name", message.getMessageName());
 					element.setAttribute("message", message.getPackageName() + ".message." + message.getMessageName() + "Message");
@@ -570,7 +570,7 @@ public class GenJavaFileHandler implements GenFileHandler{
 				}
 			});
 			
-			Element newRootElement = (Element) document.createElement("messages");
+			Element newRootElement = document.createElement("messages");
 			for(Element e : ascMessage) {
 				newRootElement.appendChild(e);
 			}
