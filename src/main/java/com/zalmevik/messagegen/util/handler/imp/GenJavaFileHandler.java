@@ -402,7 +402,7 @@ public class GenJavaFileHandler implements GenFileHandler{
 			
 			Writer out = new StringWriter();
 			temp.process(root, out);
-			packageFragment.createCompilationUnit(message.getMessageName() + "Message" + ".java", out.toString(), false, new NullProgressMonitor());
+			packageFragment.createCompilationUnit(message.getMessageName() + "Message.java", out.toString(), false, new NullProgressMonitor());
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
