@@ -71,7 +71,7 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 
 	private Configuration cfg;
 
-	private String path = "com.zalmevik.messagegen";
+	private String pluginId = "com.zalmevik.messagegen";
 
 	private String beanFtl = "Bean.ftl";
 	private String messageFtl = "Message.ftl";
@@ -85,7 +85,7 @@ public abstract class AbsGenFileHandler implements GenFileHandler {
 		try {
 			cfg = new Configuration();
 			cfg.setDefaultEncoding("UTF-8");
-			Bundle bundle = Platform.getBundle(path);
+			Bundle bundle = Platform.getBundle(pluginId);
 			URL url = FileLocator.find(bundle, new Path(ftl_root_path + ftlPath + "/"), null);
 			url = FileLocator.toFileURL(url);
 			File path = new File(url.getPath());
