@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs through the plug-in's command, called inside the framework as the workbench calls it.
+ * Generation through the plug-in's command, called inside the framework as the workbench calls it.
  */
 public class GenMessageTest {
 
